@@ -1,0 +1,73 @@
+package com.github.peltador.access.frequency.entity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Static registry of rate rules keyed by URL; templated URLs are stored as regexes so concrete
+ * request paths can be matched against them.
+ */
+public final class AccessFrequencyMap {
+    static final String regex = "\\{[^/]+\\}";
+    static final String replacement = "[^/]+";
+
+    public static void put(String url, UrlRate urlRate) {
+        Pattern pattern = Pattern.compile(regex);
+        Matcher matcher = pattern.matcher(url);
+        if (matcher.find()) {
+            // Each "{name}" segment becomes "[^/]+", so "/user/{id}" is stored as "/user/[^/]+"
+            // and matches "/user/42".
+            url = matcher.replaceAll(replacement);
+            pathVars.add(url);
+        }
+        stringUrlRateHashMap.put(url, urlRate);
+    }
+
+    public static boolean containsKey(String key) {
+        if (stringUrlRateHashMap.containsKey(key)) {
+            return true;
+        } else {
+            for (int i = 0; i < pathVars.size(); i++) {
+                if (key.matches(pathVars.get(i))) {
+                    // The first pattern that matches decides the result, so overlapping templates
+                    // resolve by registration order.
+                    return stringUrlRateHashMap.containsKey(pathVars.get(i));
+                }
+            }
+            return false;
+        }
+    }
+
+    public static UrlRate get(String key) {
+        UrlRate urlRate = stringUrlRateHashMap.get(key);
+        if (null == urlRate) {
+            for (int i = 0; i < pathVars.size(); i++) {
+                if (key.matches(pathVars.get(i))) {
+                    urlRate = stringUrlRateHashMap.get(pathVars.get(i));
+                    break;
+                }
+            }
+        }
+        return urlRate;
+    }
+
+    private static Map<String, UrlRate> stringUrlRateHashMap;
+    private static List<String> pathVars;
+
+    static {
+        stringUrlRateHashMap = new HashMap<String, UrlRate>();
+        pathVars = new ArrayList<String>(100);
+    }
+
+    /**
+     * Only the map is emptied; pathVars keeps its patterns, and re-registering the same URL adds a
+     * duplicate entry.
+     */
+    public static void clear() {
+        stringUrlRateHashMap.clear();
+    }
+}

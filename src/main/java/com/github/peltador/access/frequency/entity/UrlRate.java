@@ -1,0 +1,115 @@
+package com.github.peltador.access.frequency.entity;
+
+import com.github.peltador.access.frequency.annotations.TriggerWith;
+import com.github.peltador.access.frequency.utils.DeviceInfoUtils;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class UrlRate {
+
+    private String url;
+
+    private String message;
+
+    private int times;
+
+    private int timeout;
+
+    private String codePath;
+
+    private TimeUnit timeUnit;
+
+    private TriggerWith triggerWith;
+
+    private List<UrlParameter> parameters;
+
+    public TriggerWith getTriggerWith() {
+        return triggerWith;
+    }
+
+    public void setTriggerWith(TriggerWith triggerWith) {
+        this.triggerWith = triggerWith;
+    }
+
+    public List<UrlParameter> getParameters() {
+        return parameters;
+    }
+
+    public void setParameters(List<UrlParameter> parameters) {
+        this.parameters = parameters;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public int getTimes() {
+        return times;
+    }
+
+    public void setTimes(int times) {
+        this.times = times;
+    }
+
+    /**
+     * 分钟和小时转换为秒
+     * @return 超时时长，单位 秒
+     */
+    public int getTimeout() {
+        // Compares by enum name; any unit other than minutes or hours, such as milliseconds, is
+        // returned as the raw number of that unit.
+        if (TimeUnit.MINUTES.name().equals(getTimeUnit().name())) {
+            return timeout * 60;
+        } else if (TimeUnit.HOURS.name().equals(getTimeUnit().name())) {
+            // For example, timeout 2 with HOURS gives 7200 seconds; large values can overflow int.
+            return timeout * 60 * 60;
+        }
+        return timeout;
+    }
+
+    public String getCacheKey(String reqUrI, HttpServletRequest request) {
+        StringBuffer buffer = new StringBuffer(reqUrI + " " + DeviceInfoUtils.getIpAddr(request));
+        if (null != parameters && parameters.size() > 0) {
+            for (UrlParameter parameter : parameters) {
+                String parameterName = parameter.getName();
+                buffer.append(" " + parameterName + "=" + parameter.getParameterValue(request, this, reqUrI));
+            }
+        }
+        return buffer.toString();
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    public TimeUnit getTimeUnit() {
+        return timeUnit;
+    }
+
+    public void setTimeUnit(TimeUnit timeUnit) {
+        this.timeUnit = timeUnit;
+    }
+
+    public String getCodePath() {
+        return codePath;
+    }
+
+    public void setCodePath(String codePath) {
+        this.codePath = codePath;
+    }
+}
