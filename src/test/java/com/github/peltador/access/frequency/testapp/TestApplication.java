@@ -1,0 +1,24 @@
+package com.github.peltador.access.frequency.testapp;
+
+import com.github.peltador.access.frequency.annotations.AccessFrequency;
+
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * The application that the tests start; the starter comes in through its spring.factories.
+ */
+@SpringBootApplication
+public class TestApplication {
+
+    @RestController
+    public static class LimitedController {
+
+        @AccessFrequency(times = 3)
+        @GetMapping("/limited")
+        public String limited() {
+            return "ok";
+        }
+    }
+}
