@@ -46,15 +46,15 @@ public class AccessFrequencyFilter implements Filter {
             UrlRate urlRate = AccessFrequencyMap.get(reqUrI);
             String key = urlRate.getCacheKey(reqUrI, request);
             // NORMAL counts every request, including the one about to be rejected. With times = 10
-            // the tenth request in a window already gets the over-limit response, because the
-            // check is count >= times after incrementing.
+            // ten requests in a window pass and the eleventh gets the over-limit response, because
+            // the check is count > times after incrementing.
             if (urlRate.getTriggerWith().equals(TriggerWith.NORMAL)) {
                 // 如果不存在就创建, 设置超时时间
                 redisUtils.setnx(key, urlRate.getTimeout());
                 // setnx runs first so the key exists with its timeout before incr. If the order
                 // were reversed, incr could create a key that never expires.
                 Long count = redisUtils.incr(key);
-                if (count >= urlRate.getTimes()) {
+                if (count > urlRate.getTimes()) {
                     this.internalResponseWrite(response, urlRate);
                     return;
                 }

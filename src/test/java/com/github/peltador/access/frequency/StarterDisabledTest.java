@@ -27,7 +27,7 @@ public class StarterDisabledTest {
 
     @Test
     public void withoutThePropertyNoFilterIsRegisteredAndCallsPass() {
-        StarterTest.emptyRedis(redis);
+        AbstractStarterTest.emptyRedis(redis);
         assertTrue(context.getBeansOfType(AccessFrequencyFilter.class).isEmpty());
         for (int i = 0; i < 5; i++) {
             assertEquals("ok", rest.getForObject("/limited", String.class));

@@ -2,6 +2,8 @@ package com.github.peltador.access.frequency.testapp;
 
 import com.github.peltador.access.frequency.annotations.AccessFrequency;
 
+import java.util.concurrent.TimeUnit;
+
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
@@ -18,6 +20,12 @@ public class TestApplication {
         @AccessFrequency(times = 3)
         @GetMapping("/limited")
         public String limited() {
+            return "ok";
+        }
+
+        @AccessFrequency(times = 1, timeInterval = 1, timeUnit = TimeUnit.SECONDS)
+        @GetMapping("/second")
+        public String second() {
             return "ok";
         }
     }

@@ -1,0 +1,25 @@
+package com.github.peltador.access.frequency;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class NormalLimitTest extends AbstractStarterTest {
+
+    @Test
+    public void timesCallsAnswerAndTheNextIsBlockedForThatClientOnly() {
+        for (int i = 0; i < 3; i++) {
+            assertEquals("ok", get("/limited", "client-a"));
+        }
+        assertEquals(OVER_LIMIT, get("/limited", "client-a"));
+        assertEquals("ok", get("/limited", "client-b"));
+    }
+
+    @Test
+    public void aClientIsLetThroughAgainOnceTheWindowHasPassed() throws InterruptedException {
+        assertEquals("ok", get("/second", "client-a"));
+        assertEquals(OVER_LIMIT, get("/second", "client-a"));
+        Thread.sleep(1500);
+        assertEquals("ok", get("/second", "client-a"));
+    }
+}
