@@ -1,6 +1,7 @@
 package com.github.peltador.access.frequency;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -21,5 +22,13 @@ public class NormalLimitTest extends AbstractStarterTest {
         assertEquals(OVER_LIMIT, get("/second", "client-a"));
         Thread.sleep(1500);
         assertEquals("ok", get("/second", "client-a"));
+    }
+
+    @Test
+    public void aWindowInDaysLastsADay() {
+        get("/daily", "client-a");
+        String key = redis.keys("*/daily GET client-a").iterator().next();
+        long ttl = redis.getExpire(key);
+        assertTrue("ttl " + ttl, ttl > 86000 && ttl <= 86400);
     }
 }

@@ -67,19 +67,11 @@ public class UrlRate {
     }
 
     /**
-     * 分钟和小时转换为秒
+     * 按时间单位转换为秒
      * @return 超时时长，单位 秒
      */
     public int getTimeout() {
-        // Compares by enum name; any unit other than minutes or hours, such as milliseconds, is
-        // returned as the raw number of that unit.
-        if (TimeUnit.MINUTES.name().equals(getTimeUnit().name())) {
-            return timeout * 60;
-        } else if (TimeUnit.HOURS.name().equals(getTimeUnit().name())) {
-            // For example, timeout 2 with HOURS gives 7200 seconds; large values can overflow int.
-            return timeout * 60 * 60;
-        }
-        return timeout;
+        return (int) getTimeUnit().toSeconds(timeout);
     }
 
     public String getCacheKey(String reqUrI, HttpServletRequest request) {

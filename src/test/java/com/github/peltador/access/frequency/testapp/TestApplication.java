@@ -28,5 +28,11 @@ public class TestApplication {
         public String second() {
             return "ok";
         }
+
+        @AccessFrequency(times = 5, timeInterval = 1, timeUnit = TimeUnit.DAYS)
+        @GetMapping("/daily")
+        public String daily() {
+            return "ok";
+        }
     }
 }
