@@ -40,6 +40,8 @@ public class AccessFrequencyFilter implements Filter {
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         HttpServletResponse response = (HttpServletResponse) servletResponse;
+        // Each call starts with no reported failure: a pooled thread still holds the last status it saw.
+        FilterStatusReporter.remove();
         String reqUrI = this.getRequestUri(request);
         // 如果进行正常访问进行访问计数, 判断计数大小, 如果超出设置的临界值, 直接返回错误信息
         if (AccessFrequencyMap.containsKey(reqUrI)) {

@@ -20,8 +20,8 @@ public class FilterStatusReporter {
     }
 
     /**
-     * Call this at the end of each request, since pooled threads would otherwise carry the status
-     * into later requests.
+     * AccessFrequencyFilter calls this at the start of each request, since pooled threads would
+     * otherwise carry the status into later requests.
      */
     public static void remove() {
         threadLocal.remove();

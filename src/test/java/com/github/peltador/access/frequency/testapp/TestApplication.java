@@ -1,11 +1,16 @@
 package com.github.peltador.access.frequency.testapp;
 
 import com.github.peltador.access.frequency.annotations.AccessFrequency;
+import com.github.peltador.access.frequency.annotations.JoinToAccessFrequencyKey;
+import com.github.peltador.access.frequency.annotations.TriggerWith;
+import com.github.peltador.access.frequency.entity.FilterStatusReporter;
 
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
@@ -33,6 +38,17 @@ public class TestApplication {
         @GetMapping("/daily")
         public String daily() {
             return "ok";
+        }
+
+        @AccessFrequency(times = 2, triggerWith = TriggerWith.ERROR)
+        @PostMapping("/login")
+        public String login(@JoinToAccessFrequencyKey @RequestParam("name") String name,
+                            @RequestParam("password") String password) {
+            if (!"secret".equals(password)) {
+                FilterStatusReporter.set(false);
+                return "wrong";
+            }
+            return "welcome";
         }
     }
 }
