@@ -40,9 +40,9 @@ public class UrlParameter {
         } else if (type.equals(Type.PATH_VAR)) {
             String url = urlRate.getUrl();
             // Only this variable becomes a capturing group, so group(1) is its value; other
-            // "{...}" segments stay literal, and the match fails unless the request has those
-            // braces too.
-            url = url.replaceFirst("\\{" + name + "\\}", "([^/]+)");
+            // "{...}" segments match any one segment, as in AccessFrequencyMap.
+            url = url.replaceFirst("\\{" + name + "\\}", "([^/]+)")
+                    .replaceAll(AccessFrequencyMap.regex, AccessFrequencyMap.replacement);
             // Anchored, so the whole request URI must match, not just a substring.
             Pattern pattern = Pattern.compile("^" + url + "$");
             Matcher matcher = pattern.matcher(reqUrI);

@@ -8,8 +8,11 @@ import com.github.peltador.access.frequency.entity.FilterStatusReporter;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.web.bind.annotation.CookieValue;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -49,6 +52,30 @@ public class TestApplication {
                 return "wrong";
             }
             return "welcome";
+        }
+    }
+
+    @RestController
+    @RequestMapping("/key")
+    public static class KeyController {
+
+        @AccessFrequency(times = 1)
+        @GetMapping("/param")
+        public String param(@JoinToAccessFrequencyKey @RequestParam("name") String name) {
+            return "ok";
+        }
+
+        @AccessFrequency(times = 1)
+        @GetMapping("/{org}/{id}")
+        public String pathVariable(@PathVariable("org") String org,
+                                   @JoinToAccessFrequencyKey @PathVariable("id") String id) {
+            return "ok";
+        }
+
+        @AccessFrequency(times = 1)
+        @GetMapping("/cookie")
+        public String cookie(@JoinToAccessFrequencyKey @CookieValue("session") String session) {
+            return "ok";
         }
     }
 }
