@@ -41,11 +41,11 @@ public class ErrorLimitTest extends AbstractStarterTest {
 
     @Test
     public void aFailureDoesNotLeakIntoTheNextCallOnTheSameThread() throws Exception {
-        MockHttpServletRequest failed = new MockHttpServletRequest("POST", "/login");
+        MockHttpServletRequest failed = new MockHttpServletRequest("POST", "/ctx/login");
         failed.setParameter("name", "other");
         accessFrequencyFilter.doFilter(failed, new MockHttpServletResponse(),
                 (request, response) -> FilterStatusReporter.set(false));
-        MockHttpServletRequest succeeded = new MockHttpServletRequest("POST", "/login");
+        MockHttpServletRequest succeeded = new MockHttpServletRequest("POST", "/ctx/login");
         succeeded.setParameter("name", "u0");
         accessFrequencyFilter.doFilter(succeeded, new MockHttpServletResponse(), (request, response) -> { });
         assertTrue(redis.keys("*name=u0").isEmpty());

@@ -41,8 +41,8 @@ public class AccessFrequencyBeanFactoryPostProcessor implements BeanFactoryPostP
 
     @Override
     public void postProcessBeanFactory(ConfigurableListableBeanFactory factory) throws BeansException {
-        // Calling getBean here instantiates beans while the factory is still being post processed,
-        // which happens earlier than normal bean creation.
+        // The environment is registered before post processing starts; the controllers are only
+        // read by type, so none of them is created here, ahead of its injection and proxies.
         environment = factory.getBean(Environment.class);
         String[] controllers = factory.getBeanNamesForAnnotation(Controller.class);
         String[] restControllers = factory.getBeanNamesForAnnotation(RestController.class);
@@ -56,27 +56,27 @@ public class AccessFrequencyBeanFactoryPostProcessor implements BeanFactoryPostP
         }
     }
 
-    private Object getBean(String beanName, ConfigurableListableBeanFactory factory) {
+    private Class<?> getBeanType(String beanName, ConfigurableListableBeanFactory factory) {
         try {
-            return factory.getBean(beanName);
+            return factory.getType(beanName);
         } catch (BeansException e) {
             if (logger.isDebugEnabled()) {
                 logger.debug(e.getMessage());
             }
-            // A controller that cannot be created is skipped and gets no limits. The error is only
-            // visible when debug logging is enabled.
+            // A controller whose type cannot be read is skipped and gets no limits. The error is
+            // only visible when debug logging is enabled.
             return null;
         }
     }
 
     private void reduceName(String beanName, ConfigurableListableBeanFactory factory) {
-        Object object = getBean(beanName, factory);
-        if (null == object) {
+        Class<?> type = getBeanType(beanName, factory);
+        if (null == type) {
             return;
         }
         // Walks up past CGLIB proxy classes so the annotations declared on the real controller
         // class can be found.
-        Class clazz = this.getOriginalClazz(object.getClass());
+        Class clazz = this.getOriginalClazz(type);
         Method[] methods = ReflectionUtils.getAllDeclaredMethods(clazz);
         RequestMapping requestMapping = (RequestMapping) AnnotationUtils.findAnnotation(clazz, RequestMapping.class);
         String[] paths = null;

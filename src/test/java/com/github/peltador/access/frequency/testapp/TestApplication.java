@@ -7,12 +7,15 @@ import com.github.peltador.access.frequency.entity.FilterStatusReporter;
 
 import java.util.concurrent.TimeUnit;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.core.env.Environment;
 import org.springframework.web.bind.annotation.CookieValue;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -75,6 +78,32 @@ public class TestApplication {
         @AccessFrequency(times = 1)
         @GetMapping("/cookie")
         public String cookie(@JoinToAccessFrequencyKey @CookieValue("session") String session) {
+            return "ok";
+        }
+    }
+
+    @RestController
+    @RequestMapping("/rules")
+    public static class RuleController {
+
+        @Autowired
+        private Environment environment;
+
+        @AccessFrequency(times = 1)
+        @GetMapping("/injected")
+        public String injected() {
+            return String.valueOf(null != environment);
+        }
+
+        @AccessFrequency(times = 1)
+        @GetMapping("/item/{id}")
+        public String item(@PathVariable("id") String id) {
+            return "ok";
+        }
+
+        @AccessFrequency(times = 1)
+        @RequestMapping(path = "/both", method = {RequestMethod.GET, RequestMethod.POST})
+        public String both() {
             return "ok";
         }
     }
