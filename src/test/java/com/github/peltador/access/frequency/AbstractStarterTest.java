@@ -31,10 +31,6 @@ public abstract class AbstractStarterTest {
 
     @Before
     public void emptyRedis() {
-        emptyRedis(redis);
-    }
-
-    static void emptyRedis(StringRedisTemplate redis) {
         redis.execute((RedisCallback<Object>) connection -> {
             connection.flushDb();
             return null;

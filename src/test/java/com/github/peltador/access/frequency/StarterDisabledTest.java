@@ -11,7 +11,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ApplicationContext;
-import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.test.context.junit4.SpringRunner;
 
 @RunWith(SpringRunner.class)
@@ -21,13 +20,10 @@ public class StarterDisabledTest {
     @Autowired
     TestRestTemplate rest;
     @Autowired
-    StringRedisTemplate redis;
-    @Autowired
     ApplicationContext context;
 
     @Test
     public void withoutThePropertyNoFilterIsRegisteredAndCallsPass() {
-        AbstractStarterTest.emptyRedis(redis);
         assertTrue(context.getBeansOfType(AccessFrequencyFilter.class).isEmpty());
         for (int i = 0; i < 5; i++) {
             assertEquals("ok", rest.getForObject("/limited", String.class));
