@@ -32,4 +32,11 @@ public class UrlRuleTest extends AbstractStarterTest {
         assertLimited(HttpMethod.GET, "/rules/both", "ok");
         assertLimited(HttpMethod.POST, "/rules/both", "ok");
     }
+
+    @Test
+    public void mappingsAreLimitedAtThePathsSpringJoinsThemTo() {
+        assertLimited(HttpMethod.GET, "/rules", "ok");
+        assertLimited(HttpMethod.GET, "/plain", "ok");
+        assertLimited(HttpMethod.GET, "/slash/list", "ok");
+    }
 }

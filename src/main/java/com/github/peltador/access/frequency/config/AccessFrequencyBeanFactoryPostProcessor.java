@@ -103,8 +103,8 @@ public class AccessFrequencyBeanFactoryPostProcessor implements BeanFactoryPostP
                         UrlRate urlRate = new UrlRate();
                         urlRate.setMessage(accessFrequency.message());
                         urlRate.setParameters(urlParameters);
-                        // Only the interval number is stored as the timeout. The time unit is kept
-                        // in a separate field, and the filter passes only getTimeout() to setnx.
+                        // The interval and its time unit are stored apart; getTimeout() turns them
+                        // into the seconds that the filter passes to setnx.
                         urlRate.setTimeout(accessFrequency.timeInterval());
                         urlRate.setTimes(accessFrequency.times());
                         urlRate.setTriggerWith(accessFrequency.triggerWith());
@@ -195,16 +195,17 @@ public class AccessFrequencyBeanFactoryPostProcessor implements BeanFactoryPostP
         List<String> list = new ArrayList<>();
         String contextPath = this.getServerContextPath();
         String[] mpaths = methodMapping.getAllPaths();
-        if (null != paths) {
+        // A class mapping that names no path adds nothing, as with no class mapping at all.
+        if (null != paths && paths.length > 0) {
             for (String cpath : paths) {
                 // A class path without a leading slash gets one added. A class path ending in "/"
-                // is joined with the method path's leading "/" into "//", which the filter
-                // collapses when it matches.
+                // is joined with the method path's leading "/" into "//", which is collapsed here
+                // as the filter collapses the request URI.
                 if (!cpath.startsWith("/")) {
                     cpath = "/" + cpath;
                 }
                 for (String mpath : mpaths) {
-                    String url = contextPath + cpath + mpath;
+                    String url = (contextPath + cpath + mpath).replaceAll("//", "/");
                     list.add(url);
                 }
             }
@@ -273,10 +274,9 @@ public class AccessFrequencyBeanFactoryPostProcessor implements BeanFactoryPostP
         public String[] getAllPaths() {
             List<String> list = new ArrayList<>();
             for (RequestMethod requestMethod : this.requestMethods) {
-                // A mapping with no path produces no entries, so that method is never
-                // rate-limited.
-                for (String path : this.paths) {
-                    if (!path.startsWith("/")) {
+                // A mapping with no path, or an empty one, serves the class path itself.
+                for (String path : this.paths.length > 0 ? this.paths : new String[]{""}) {
+                    if (StringUtils.hasLength(path) && !path.startsWith("/")) {
                         path = "/" + path;
                     }
                     list.add(path + " " + requestMethod.name());

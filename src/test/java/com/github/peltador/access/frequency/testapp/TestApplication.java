@@ -106,5 +106,33 @@ public class TestApplication {
         public String both() {
             return "ok";
         }
+
+        @AccessFrequency(times = 1)
+        @GetMapping
+        public String root() {
+            return "ok";
+        }
+    }
+
+    @RestController
+    @RequestMapping(produces = "text/plain")
+    public static class NoClassPathController {
+
+        @AccessFrequency(times = 1)
+        @GetMapping("/plain")
+        public String plain() {
+            return "ok";
+        }
+    }
+
+    @RestController
+    @RequestMapping("/slash/")
+    public static class SlashController {
+
+        @AccessFrequency(times = 1)
+        @GetMapping("/list")
+        public String list() {
+            return "ok";
+        }
     }
 }
