@@ -42,11 +42,11 @@ public class AccessFrequencyFilter implements Filter {
         HttpServletResponse response = (HttpServletResponse) servletResponse;
         // Each call starts with no reported failure: a pooled thread still holds the last status it saw.
         FilterStatusReporter.remove();
-        String reqUrI = this.getRequestUri(request);
+        String requestUri = this.getRequestUri(request);
         // 如果进行正常访问进行访问计数, 判断计数大小, 如果超出设置的临界值, 直接返回错误信息
-        if (AccessFrequencyMap.containsKey(reqUrI)) {
-            UrlRate urlRate = AccessFrequencyMap.get(reqUrI);
-            String key = urlRate.getCacheKey(reqUrI, request);
+        if (AccessFrequencyMap.containsKey(requestUri)) {
+            UrlRate urlRate = AccessFrequencyMap.get(requestUri);
+            String key = urlRate.getCacheKey(requestUri, request);
             // NORMAL counts every request, including the one about to be rejected. With times = 10
             // ten requests in a window pass and the eleventh gets the over-limit response, because
             // the check is count > times after incrementing.
@@ -84,14 +84,14 @@ public class AccessFrequencyFilter implements Filter {
 
     private void internalDoFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain chain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
-        String reqUrI = this.getRequestUri(request);
+        String requestUri = this.getRequestUri(request);
         // The handler runs first so that FilterStatusReporter holds this request's outcome when it
         // is read below.
         chain.doFilter(servletRequest, servletResponse);
-        if (AccessFrequencyMap.containsKey(reqUrI)) {
+        if (AccessFrequencyMap.containsKey(requestUri)) {
             boolean res = FilterStatusReporter.get();
-            UrlRate urlRate = AccessFrequencyMap.get(reqUrI);
-            String key = urlRate.getCacheKey(reqUrI, request);
+            UrlRate urlRate = AccessFrequencyMap.get(requestUri);
+            String key = urlRate.getCacheKey(requestUri, request);
             if (!res) {
                 // 不成功
                 if (urlRate.getTriggerWith().equals(TriggerWith.ERROR)) {

@@ -25,7 +25,7 @@ public class UrlParameter {
      * Returns null when the request parameter, the cookie or the path match is absent; callers
      * embed that null as text in cache keys.
      */
-    public String getParameterValue(HttpServletRequest request, UrlRate urlRate, String reqUrI) {
+    public String getParameterValue(HttpServletRequest request, UrlRate urlRate, String requestUri) {
         if (type.equals(Type.REQUEST)) {
             return request.getParameter(name);
         } else if (type.equals(Type.COOKIE)) {
@@ -45,7 +45,7 @@ public class UrlParameter {
                     .replaceAll(AccessFrequencyMap.regex, AccessFrequencyMap.replacement);
             // Anchored, so the whole request URI must match, not just a substring.
             Pattern pattern = Pattern.compile("^" + url + "$");
-            Matcher matcher = pattern.matcher(reqUrI);
+            Matcher matcher = pattern.matcher(requestUri);
             if (matcher.matches()) {
                 return matcher.group(1);
             }

@@ -74,12 +74,12 @@ public class UrlRate {
         return (int) getTimeUnit().toSeconds(timeout);
     }
 
-    public String getCacheKey(String reqUrI, HttpServletRequest request) {
-        StringBuffer buffer = new StringBuffer(reqUrI + " " + DeviceInfoUtils.getIpAddr(request));
+    public String getCacheKey(String requestUri, HttpServletRequest request) {
+        StringBuffer buffer = new StringBuffer(requestUri + " " + DeviceInfoUtils.getIpAddr(request));
         if (null != parameters && parameters.size() > 0) {
             for (UrlParameter parameter : parameters) {
                 String parameterName = parameter.getName();
-                buffer.append(" " + parameterName + "=" + parameter.getParameterValue(request, this, reqUrI));
+                buffer.append(" " + parameterName + "=" + parameter.getParameterValue(request, this, requestUri));
             }
         }
         return buffer.toString();
