@@ -47,12 +47,12 @@ public class AccessFrequencyBeanFactoryPostProcessor implements BeanFactoryPostP
         String[] controllers = factory.getBeanNamesForAnnotation(Controller.class);
         String[] restControllers = factory.getBeanNamesForAnnotation(RestController.class);
         for (String name : controllers) {
-            this.reduceName(name, factory);
+            this.readController(name, factory);
         }
         // A @RestController is also matched by the @Controller lookup, so its rules are put twice.
         // Each put uses the same URL key, so the second one simply replaces the first.
         for (String name : restControllers) {
-            this.reduceName(name, factory);
+            this.readController(name, factory);
         }
     }
 
@@ -69,7 +69,7 @@ public class AccessFrequencyBeanFactoryPostProcessor implements BeanFactoryPostP
         }
     }
 
-    private void reduceName(String beanName, ConfigurableListableBeanFactory factory) {
+    private void readController(String beanName, ConfigurableListableBeanFactory factory) {
         Class<?> type = getBeanType(beanName, factory);
         if (null == type) {
             return;
@@ -84,21 +84,21 @@ public class AccessFrequencyBeanFactoryPostProcessor implements BeanFactoryPostP
             paths = requestMapping.path();
         }
         for (Method method : methods) {
-            MethodMapping methodMapping = getMethodMappingPaths(method);
+            MethodMapping methodMapping = getMethodMapping(method);
             if (null != methodMapping) {
                 AccessFrequency accessFrequency = AnnotationUtils.findAnnotation(method, AccessFrequency.class);
                 if (null != accessFrequency) {
                     List<UrlParameter> urlParameters = new ArrayList<>();
                     MethodParameter[] methodParameters = MethodParameterUtils.getMethodParameter(method);
                     for (int mp = 0; mp < methodParameters.length; mp++) {
-                        UrlParameter urlParameter = this.getParameterName(methodParameters[mp]);
+                        UrlParameter urlParameter = this.getUrlParameter(methodParameters[mp]);
                         if (null != urlParameter) {
                             urlParameters.add(urlParameter);
                         }
                     }
                     // The annotated parameters are collected once per method, and the same list is
                     // shared by every URL produced below.
-                    String[] urls = this.shuffle(paths, methodMapping);
+                    String[] urls = this.buildUrls(paths, methodMapping);
                     for (String url : urls) {
                         UrlRate urlRate = new UrlRate();
                         urlRate.setMessage(accessFrequency.message());
@@ -122,7 +122,7 @@ public class AccessFrequencyBeanFactoryPostProcessor implements BeanFactoryPostP
         }
     }
 
-    private UrlParameter getParameterName(MethodParameter methodParameter) {
+    private UrlParameter getUrlParameter(MethodParameter methodParameter) {
         JoinToAccessFrequencyKey accessFrequencyKey = methodParameter.getParameterAnnotation(JoinToAccessFrequencyKey.class);
         UrlParameter urlParameter = null;
         if (null != accessFrequencyKey) {
@@ -191,7 +191,7 @@ public class AccessFrequencyBeanFactoryPostProcessor implements BeanFactoryPostP
      * Builds URLs as context path + class path + method path, where every method path already ends
      * in " METHOD". For example, "/api" + "/user" + "/list GET" gives "/api/user/list GET".
      */
-    private String[] shuffle(String[] paths, MethodMapping methodMapping) {
+    private String[] buildUrls(String[] paths, MethodMapping methodMapping) {
         List<String> list = new ArrayList<>();
         String contextPath = this.getServerContextPath();
         String[] mpaths = methodMapping.getAllPaths();
@@ -218,7 +218,7 @@ public class AccessFrequencyBeanFactoryPostProcessor implements BeanFactoryPostP
         return list.toArray(new String[0]);
     }
 
-    private MethodMapping getMethodMappingPaths(Method method) {
+    private MethodMapping getMethodMapping(Method method) {
         GetMapping getMapping = AnnotationUtils.findAnnotation(method, GetMapping.class);
         if (null != getMapping) {
             return new MethodMapping(getMapping.path(), RequestMethod.GET);
