@@ -76,9 +76,9 @@ public class AccessFrequencyBeanFactoryPostProcessor implements BeanFactoryPostP
         }
         // Walks up past CGLIB proxy classes so the annotations declared on the real controller
         // class can be found.
-        Class clazz = this.getOriginalClazz(type);
+        Class<?> clazz = this.getOriginalClazz(type);
         Method[] methods = ReflectionUtils.getAllDeclaredMethods(clazz);
-        RequestMapping requestMapping = (RequestMapping) AnnotationUtils.findAnnotation(clazz, RequestMapping.class);
+        RequestMapping requestMapping = AnnotationUtils.findAnnotation(clazz, RequestMapping.class);
         String[] paths = null;
         if (null != requestMapping) {
             paths = requestMapping.path();
@@ -205,14 +205,12 @@ public class AccessFrequencyBeanFactoryPostProcessor implements BeanFactoryPostP
                     cpath = "/" + cpath;
                 }
                 for (String mpath : mpaths) {
-                    String url = (contextPath + cpath + mpath).replaceAll("//", "/");
-                    list.add(url);
+                    list.add((contextPath + cpath + mpath).replaceAll("//", "/"));
                 }
             }
         } else {
             for (String mpath : mpaths) {
-                String url = contextPath + mpath;
-                list.add(url);
+                list.add(contextPath + mpath);
             }
         }
         return list.toArray(new String[0]);
@@ -246,7 +244,7 @@ public class AccessFrequencyBeanFactoryPostProcessor implements BeanFactoryPostP
         return null;
     }
 
-    private Class getOriginalClazz(Class clazz) {
+    private Class<?> getOriginalClazz(Class<?> clazz) {
         while (ClassUtils.isCglibProxyClass(clazz)) {
             clazz = clazz.getSuperclass();
         }
