@@ -89,10 +89,9 @@ public class AccessFrequencyFilter implements Filter {
         // is read below.
         chain.doFilter(servletRequest, servletResponse);
         if (AccessFrequencyMap.containsKey(requestUri)) {
-            boolean res = FilterStatusReporter.get();
             UrlRate urlRate = AccessFrequencyMap.get(requestUri);
             String key = urlRate.getCacheKey(requestUri, request);
-            if (!res) {
+            if (!FilterStatusReporter.get()) {
                 // 不成功
                 if (urlRate.getTriggerWith().equals(TriggerWith.ERROR)) {
                     // 访问次数累加
