@@ -24,18 +24,18 @@ public final class AccessFrequencyMap {
             url = matcher.replaceAll(replacement);
             pathVars.add(url);
         }
-        stringUrlRateHashMap.put(url, urlRate);
+        urlRates.put(url, urlRate);
     }
 
     public static boolean containsKey(String key) {
-        if (stringUrlRateHashMap.containsKey(key)) {
+        if (urlRates.containsKey(key)) {
             return true;
         } else {
             for (int i = 0; i < pathVars.size(); i++) {
                 if (key.matches(pathVars.get(i))) {
                     // The first pattern that matches decides the result, so overlapping templates
                     // resolve by registration order.
-                    return stringUrlRateHashMap.containsKey(pathVars.get(i));
+                    return urlRates.containsKey(pathVars.get(i));
                 }
             }
             return false;
@@ -43,11 +43,11 @@ public final class AccessFrequencyMap {
     }
 
     public static UrlRate get(String key) {
-        UrlRate urlRate = stringUrlRateHashMap.get(key);
+        UrlRate urlRate = urlRates.get(key);
         if (null == urlRate) {
             for (int i = 0; i < pathVars.size(); i++) {
                 if (key.matches(pathVars.get(i))) {
-                    urlRate = stringUrlRateHashMap.get(pathVars.get(i));
+                    urlRate = urlRates.get(pathVars.get(i));
                     break;
                 }
             }
@@ -55,19 +55,14 @@ public final class AccessFrequencyMap {
         return urlRate;
     }
 
-    private static Map<String, UrlRate> stringUrlRateHashMap;
-    private static List<String> pathVars;
-
-    static {
-        stringUrlRateHashMap = new HashMap<String, UrlRate>();
-        pathVars = new ArrayList<String>(100);
-    }
+    private static final Map<String, UrlRate> urlRates = new HashMap<>();
+    private static final List<String> pathVars = new ArrayList<>(100);
 
     /**
      * Only the map is emptied; pathVars keeps its patterns, and re-registering the same URL adds a
      * duplicate entry.
      */
     public static void clear() {
-        stringUrlRateHashMap.clear();
+        urlRates.clear();
     }
 }
